@@ -1368,6 +1368,10 @@ public class AdpsInstance implements IAdpsConstants {
             pageIgniteWrapper.getIgnite().close();
         }
         pageIgniteWrapperMap = null;
+        IgniteWrapper idleWorkerIgniteWrapper = idleWorkerIgniteWrapperRef.getAndSet(null);
+        if (idleWorkerIgniteWrapper != null) {
+            idleWorkerIgniteWrapper.getIgnite().close();
+        }
 
         if (checkBackupsService != null) {
             checkBackupsService.shutdown();

@@ -159,7 +159,9 @@ class AdpsClusterTest {
     @Test
     @Order(7)
     void closedNodeIsStoppedAndDown() throws Exception {
+        int igniteNodes = Ignition.allGrids().size();
         worker.close();
+        assertEquals(igniteNodes - 2, Ignition.allGrids().size());
         assertEquals(AdpsState.STOPPED, worker.getState());
         assertEquals("DOWN", queryValue(tables, "select STATE_ from adps_info where ADPS_ID_ = ?", worker.getAdpsId()));
         assertThrows(AdpsException.class, () -> broker.getPageWorkerInfoById(1L));
