@@ -31,6 +31,7 @@ class AdpsFailoverTest {
     private AdpsInstance broker;
     private AdpsInstance firstWorker;
     private AdpsInstance secondWorker;
+    private String tables;
 
     @BeforeAll
     void startCluster() throws Exception {
@@ -43,14 +44,7 @@ class AdpsFailoverTest {
         secondWorker = startNode("127.0.0.1:8923", BROKERS, c -> { });
         addDrawCommand(firstWorker);
         addDrawCommand(secondWorker);
-    }
-
-    private String tables() {
-        try {
-            return broker.getLeaderIgniteClientAddress();
-        } catch (AdpsException e) {
-            throw new AssertionError(e);
-        }
+        tables = broker.getLeaderIgniteClientAddress();
     }
 
     @Test
@@ -61,7 +55,7 @@ class AdpsFailoverTest {
         assertEquals("WORKER", new AdpsPeer(8928).getConnection("127.0.0.1:8920").send("register", args)
                 .getString("role"));
         waitFor("the silent node to turn DOWN", 30,
-                () -> "DOWN".equals(queryValue(tables(),
+                () -> "DOWN".equals(queryValue(tables,
                         "select STATE_ from adps_info where ADPS_ID_ = 'silent'")));
     }
 
@@ -74,11 +68,11 @@ class AdpsFailoverTest {
         AdpsInstance backup = firstIsPrimary ? secondWorker : firstWorker;
         assertEquals(100L, broker.sendPageWorker(info, "draw", new JSONObject().put("count", 100))
                 .getLong("lastRecordId"));
-        waitFor("a backup listed in page_info", 60, () -> backup.getAdpsId().equals(queryValue(tables(),
+        waitFor("a backup listed in page_info", 60, () -> backup.getAdpsId().equals(queryValue(tables,
                 "select BACKUP_ADPS_IDS_ from page_info where PAGE_ID_ = ?", info.getPageId())));
 
         primary.close();
-        waitFor("the backup to become primary", 60, () -> backup.getAdpsId().equals(queryValue(tables(),
+        waitFor("the backup to become primary", 60, () -> backup.getAdpsId().equals(queryValue(tables,
                 "select PRIMARY_ADPS_ID_ from page_info where PAGE_ID_ = ?", info.getPageId())));
         PageWorkerInfo moved = broker.getPageWorkerInfoById(100L);
         assertEquals(backup.getAdpsAddress(), moved.getWorkerAddress());
@@ -91,7 +85,7 @@ class AdpsFailoverTest {
     void brokerTakesOverWhenTheLeaderGoes() throws Exception {
         leader.close();
         waitFor("the broker to lead", 60, () -> broker.isOfLeader() && broker.getState() == AdpsState.STARTED);
-        String tables = tables();
+        tables = broker.getLeaderIgniteClientAddress();
         assertEquals(broker.getAdpsId(), queryValue(tables, "select ADPS_ID_ from adps_info where OF_LEADER_ = true and STATE_ = 'UP'"));
         assertEquals("DOWN", queryValue(tables, "select STATE_ from adps_info where ADPS_ID_ = ?", leader.getAdpsId()));
         assertEquals(600L, queryValue(tables, "select LAST_ID_ from page_info"));
