@@ -1304,6 +1304,13 @@ public class AdpsInstance implements IAdpsConstants {
                 } else {
                     if (updateBrokerToLeaderFlag) {
                         IgniteUtils.upgradeBrokerToLeader(brokerIgniteWrapper.getIgnite(), adpsId);
+                        // 新leader的page计数接着page_info中已有的page(UP或DOWN)往后分配
+                        long[] maxPageIdAndEndId = IgniteUtils.getMaxPageIdAndEndId(brokerIgniteWrapper.getIgnite());
+                        if (maxPageIdAndEndId != null) {
+                            pageAtomicLong.set(maxPageIdAndEndId[0] + 1);
+                            startIdAtomicLong.set(maxPageIdAndEndId[1] + 1);
+                            endIdAtomicLong.set(maxPageIdAndEndId[1] + idBlockSize);
+                        }
                     } else {
                         IgniteUtils.initTables(brokerIgniteWrapper.getIgnite());
                         IgniteUtils.insertAdpsInfo(brokerIgniteWrapper.getIgnite(), adpsId, serverName, adpsAddress,

@@ -97,6 +97,10 @@ public class IgniteUtils {
      */
     private static final String selectLeaderHeartBeatAddressesSql = "select ADDRESS_ from adps_info where STATE_ = 'UP' and OF_LEADER_ = false";
     /**
+     * 查询所有page(UP或DOWN)中最大的PAGE_ID_和END_ID_
+     */
+    private static final String selectMaxPageIdAndEndIdSql = "select max(PAGE_ID_), max(END_ID_) from page_info";
+    /**
      * 根据主id获取页信息
      */
     private static final String selectPageByPrimaryAdpsIdSql = "select * from page_info where PRIMARY_ADPS_ID_ = ? ";
@@ -501,6 +505,26 @@ public class IgniteUtils {
         }
         //如果没有该page信息,返回-1，这里不抛异常
         return -1;
+    }
+
+    /**
+     * 获取page_info表中最大的PAGE_ID_和END_ID_
+     *
+     * @param ignite 实例
+     * @return {最大PAGE_ID_, 最大END_ID_},page_info表没有数据时返回null
+     */
+    public static long[] getMaxPageIdAndEndId(Ignite ignite) {
+        IgniteCache<Object, Object> cache = ignite.cache(PAGE_INFO_CAHCE_NAME);
+
+        SqlFieldsQuery query = new SqlFieldsQuery(selectMaxPageIdAndEndIdSql);
+        try (QueryCursor<List<?>> cursor = cache.query(query)) {
+            for (List<?> row : cursor) {
+                if (row.get(0) != null) {
+                    return new long[] {(long)row.get(0), (long)row.get(1)};
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -5,7 +5,6 @@ import static cn.com.drabevia.adps.AdpsTestSupport.queryValue;
 import static cn.com.drabevia.adps.AdpsTestSupport.startNode;
 import static cn.com.drabevia.adps.AdpsTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.com.drabevia.adps.entity.PageWorkerInfo;
 import cn.com.drabevia.adps.network.AdpsPeer;
@@ -90,6 +89,14 @@ class AdpsFailoverTest {
         assertEquals("DOWN", queryValue(tables, "select STATE_ from adps_info where ADPS_ID_ = ?", leader.getAdpsId()));
         assertEquals(600L, queryValue(tables, "select LAST_ID_ from page_info"));
         PageWorkerInfo info = broker.getPageWorkerInfoById(600L);
-        assertTrue(broker.sendPageWorker(info, "draw", null).getLong("lastRecordId") > 600L);
+        assertEquals(8600L, broker.sendPageWorker(info, "draw", new JSONObject().put("count", 8000))
+                .getLong("lastRecordId"));
+
+        // page 1 is past pageUseAgeRate: the new leader's page goes on after the pages in page_info
+        PageWorkerInfo created = broker.getPageWorkerInfoById(null);
+        assertEquals(2L, created.getPageId());
+        assertEquals(10001L, broker.sendPageWorker(created, "draw", null).getLong("lastRecordId"));
+        assertEquals(8601L, broker.sendPageWorker(broker.getPageWorkerInfoById(8600L), "draw", null)
+                .getLong("lastRecordId"));
     }
 }
