@@ -202,7 +202,7 @@ public class AdpsConfiguration {
 		if (adpsAddress != null && adpsAddress.contains(":")) {
 			adpsPort = Integer.parseInt(adpsAddress.substring(adpsAddress
 					.indexOf(":") + 1));
-		} else {
+		} else if (adpsAddress != null) {
 			adpsAddress += ":" + DEFAULT_ADPS_PORT;
 		}
 		return adpsAddress;

@@ -28,6 +28,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
@@ -50,6 +51,9 @@ public class AdpsInstance implements IAdpsConstants {
     private static final Logger adpsInstanceLogger = LoggerFactory.getLogger(AdpsInstance.class);
     // key:pageId, value:AtomicLong
     private static Map<Long, AtomicLong> lastIdAtomicLongMap = new ConcurrentHashMap<Long, AtomicLong>();
+    // adps线程只在状态未被close()置为STOPPING时切换状态
+    private static final AtomicReferenceFieldUpdater<AdpsInstance, AdpsState> stateUpdater = AtomicReferenceFieldUpdater
+            .newUpdater(AdpsInstance.class, AdpsState.class, "state");
     private String adpsAddress;
     private String adpsId;
     private IAdpsPeer adpsPeer;
@@ -752,7 +756,7 @@ public class AdpsInstance implements IAdpsConstants {
                         }
                     }
                 } catch (Exception e) {
-                    adpsInstanceLogger.info("sendGetDataSumTo出现异常,异常原因",e.toString());
+                    adpsInstanceLogger.info("sendGetDataSumTo出现异常,异常原因:{}",e.toString());
                 }
 
             }
@@ -1053,10 +1057,12 @@ public class AdpsInstance implements IAdpsConstants {
         } else {
             AtomicLong lastIdAtomicLong = lastIdAtomicLongMap.get(pageId);
             if (lastIdAtomicLong != null) {
-                if (lastIdAtomicLong.get() == pageIgniteWrapperMap.get(pageId).getEndId()) {
+                long endId = pageIgniteWrapperMap.get(pageId).getEndId();
+                long nextId = lastIdAtomicLong.getAndUpdate(lastId -> lastId >= endId ? lastId : lastId + 1);
+                if (nextId >= endId) {
                     throw new AdpsException("nextId超过endId,无效!");
                 }
-                return lastIdAtomicLong.getAndIncrement();
+                return nextId;
             } else {
                 throw new AdpsException("本Adps没有pageId=" + pageId + "对应的lastIdAtomicLong!");
             }
@@ -1069,8 +1075,11 @@ public class AdpsInstance implements IAdpsConstants {
             throw new AdpsException("入参错误id <= 0");
         } else if (ofBroker && AdpsState.STARTED == state) {
 
-            long pageId = IgniteUtils.getPageIdById(brokerIgniteWrapper.getIgnite(), id);
+            Long pageId = IgniteUtils.getPageIdById(brokerIgniteWrapper.getIgnite(), id);
 
+            if (pageId == null) {
+                throw new AdpsException("没有查到id=" + id + "对应Page!");
+            }
             return pageId;
 
         } else {
@@ -1115,6 +1124,9 @@ public class AdpsInstance implements IAdpsConstants {
 
                 // 随机选取一个primaryWorkerAdpsId
                 List<AdpsEntity> upWorkerList = getUpWorkerList();
+                if (upWorkerList.isEmpty()) {
+                    throw new AdpsException("没有UP状态的worker可以分配page!");
+                }
                 AdpsEntity primaryWorker = upWorkerList.get(new Random().nextInt((upWorkerList.size())));
 
                 // 通过primaryWorkerAdpsId获取PageEntity集合
@@ -1262,7 +1274,7 @@ public class AdpsInstance implements IAdpsConstants {
                     createIdleWorkerIgniteWrapper();
                 }
                 adpsInstanceLogger.info("本Adps已就绪,成为broker!");
-                state = AdpsState.STARTED;
+                stateUpdater.compareAndSet(this, AdpsState.STARTING, AdpsState.STARTED);
             } else if ("WORKER".equals(roleJsonObject.optString("role"))) {
                 ofLeader = false;
                 ofBroker = false;
@@ -1272,7 +1284,7 @@ public class AdpsInstance implements IAdpsConstants {
                     createIdleWorkerIgniteWrapper();
                 }
                 adpsInstanceLogger.info("本Adps已就绪,成为worker!");
-                state = AdpsState.STARTED;
+                stateUpdater.compareAndSet(this, AdpsState.STARTING, AdpsState.STARTED);
             }
 
         } else {
@@ -1334,7 +1346,7 @@ public class AdpsInstance implements IAdpsConstants {
                     startCheckPageExtinctionSchedule();
 
                     adpsInstanceLogger.info("本Adps已就绪,成为leader!");
-                    state = AdpsState.STARTED;
+                    stateUpdater.compareAndSet(this, AdpsState.STARTING, AdpsState.STARTED);
                 }
 
             } else {
@@ -1347,6 +1359,8 @@ public class AdpsInstance implements IAdpsConstants {
 
     private void handleStopped() {
         adpsInstanceLogger.info("adpsId={}的adps已停止!", adpsId);
+        // 启动失败时也唤醒awaitReady()的等待者
+        notifyReady();
     }
 
     /**
@@ -1459,7 +1473,7 @@ public class AdpsInstance implements IAdpsConstants {
         } catch (Exception e) {
 
             IgniteUtils.downAdpsByAddress(brokerIgniteWrapper.getIgnite(), upLeaderAddress);
-            state = AdpsState.STARTING;
+            stateUpdater.compareAndSet(this, AdpsState.STARTED, AdpsState.STARTING);
         }
     }
 

@@ -233,6 +233,9 @@ public class IgniteUtils {
      * @return adpsIdList对应的地址(ip:port)
      */
     public static List<String> getAddressesByAdpsIdList(Ignite ignite, Collection<String> adpsIdList) {
+        if (adpsIdList.isEmpty()) {
+            return new ArrayList<>();
+        }
         // The placeholder count must equal adpsIdList.size(), because toArray() supplies exactly
         // that many arguments.
         String sql = selectAddressesByAdpsIdsSql + getPlaceHolderSql(adpsIdList.size());
@@ -388,7 +391,10 @@ public class IgniteUtils {
      */
     private static String getCreateTableSqls(String resourceName) throws IOException {
 
-        byte[] bytes = toByteArray(IgniteUtils.class.getResourceAsStream(resourceName));
+        byte[] bytes;
+        try (InputStream input = IgniteUtils.class.getResourceAsStream(resourceName)) {
+            bytes = toByteArray(input);
+        }
 
         // Bytes are decoded as UTF-8. An unsupported charset name would surface as an IOException
         // subclass.

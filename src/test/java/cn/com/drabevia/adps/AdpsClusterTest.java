@@ -129,6 +129,10 @@ class AdpsClusterTest {
         }
         assertThrows(AdpsException.class, () -> worker.getNextRecordId(pageId));
         assertEquals(9999L, worker.getLastRecordIdByPageId(pageId));
+        // a backup taking over at lastId 9800 goes on at 9800 + 5% of idBlockSize, past the endId
+        new AdpsPeer(8916).getConnection("127.0.0.1:8912").send("initLastIdAtomicLong",
+                new JSONObject().put("pageId", pageId).put("initialValue", 10300));
+        assertThrows(AdpsException.class, () -> worker.getNextRecordId(pageId));
         assertThrows(AdpsException.class, () -> worker.getNextRecordId(0));
         assertThrows(AdpsException.class, () -> worker.getPageIgniteByPageId(0));
         assertEquals("record 5", worker.getPageIgniteByPageId(pageId).cache("adps").get(5L));
@@ -141,6 +145,7 @@ class AdpsClusterTest {
         assertEquals(pageId, broker.getPageIdById(10000));
         assertEquals("127.0.0.1:8912", broker.getPageWorkerInfoById(1L).getWorkerAddress());
         assertThrows(AdpsException.class, () -> broker.getPageIdById(0));
+        assertThrows(AdpsException.class, () -> broker.getPageIdById(10001));
         assertThrows(AdpsException.class, () -> broker.getPageWorkerInfoById(10001L));
         assertThrows(AdpsException.class, () -> worker.getPageWorkerInfoById(1L));
     }

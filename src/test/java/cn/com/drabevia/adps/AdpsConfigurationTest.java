@@ -1,6 +1,7 @@
 package cn.com.drabevia.adps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,5 +64,7 @@ class AdpsConfigurationTest {
         assertEquals(9001, configuration.getAdpsPort());
         assertEquals("host:8890", configuration.resolveAdpsAddress("host"));
         assertEquals(9001, configuration.getAdpsPort());
+        configuration.setAdpsAddress(null);
+        assertNull(configuration.getAdpsAddress());
     }
 }

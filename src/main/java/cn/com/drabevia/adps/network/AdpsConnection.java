@@ -44,8 +44,11 @@ public class AdpsConnection implements IAdpsConnection,INetWorkConstants {
 			final JSONObject responseJsonObject = new JSONObject(message.toString());
 			Long responseId = responseJsonObject.getLong(TOKEN);
 			// 先放进去
-			responseCacheMap.put(responseId, responseJsonObject);
-			responseLatchMap.get(responseId).countDown();
+			CountDownLatch responseLatch = responseLatchMap.remove(responseId);
+			if (responseLatch != null) {
+				responseCacheMap.put(responseId, responseJsonObject);
+				responseLatch.countDown();
+			}
 		}
 
 		@Override
@@ -138,6 +141,9 @@ public class AdpsConnection implements IAdpsConnection,INetWorkConstants {
 		} catch (InterruptedException e) {
 			throw new AdpsException("cmd = " + cmd + ",argsJsonObject = " + argsJsonObject.toString()
 					+ "的send请求等待响应失败!失败原因:" + e.toString());
+		} finally {
+			// 超时或中断后不再等待,迟到的响应也不再放进responseCacheMap
+			responseLatchMap.remove(token);
 		}
 		if (writeFuture.isWritten()) {
 			JSONObject responseJsonObject = responseCacheMap.get(token);

@@ -127,7 +127,8 @@ public class AdpsPeer implements IAdpsPeer, INetWorkConstants {
 						}
 					}
 				});
-		final SocketAcceptor acceptor = new NioSocketAcceptor(acceptorThreadPool, new NioProcessor(acceptorThreadPool));
+		final NioProcessor processor = new NioProcessor(acceptorThreadPool);
+		final SocketAcceptor acceptor = new NioSocketAcceptor(acceptorThreadPool, processor);
 		final SocketSessionConfig socketSessionConfig = acceptor.getSessionConfig();
 		socketSessionConfig.setWriteTimeout(10);
 		socketSessionConfig.setIdleTime(IdleStatus.BOTH_IDLE, IDLE_TIMEOUT);
@@ -141,6 +142,9 @@ public class AdpsPeer implements IAdpsPeer, INetWorkConstants {
 		try {
 			acceptor.bind(new InetSocketAddress(port));
 		} catch (final Exception e) {
+			acceptor.dispose();
+			processor.dispose();
+			acceptorThreadPool.shutdown();
 			throw new AdpsException("AdpsPeer绑定端口失败,失败原因:" + e.getMessage());
 		}
 	}

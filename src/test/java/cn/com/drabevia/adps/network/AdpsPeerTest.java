@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cn.com.drabevia.adps.AdpsException;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class AdpsPeerTest {
 
     @Test
-    void functionsAnswerAndErrorsKeepTheirCodes() throws AdpsException {
+    void functionsAnswerAndErrorsKeepTheirCodes() throws Exception {
         new AdpsPeer(8940)
                 .addFunction("echo", args -> new JSONObject().put("text", args.getString("text") + "!"))
                 .addFunction("refuse", args -> {
@@ -35,5 +38,9 @@ class AdpsPeerTest {
         AdpsException failed = assertThrows(AdpsException.class, () -> connection.send("fail", new JSONObject()));
         assertEquals(110, failed.getCode());
         assertEquals("其他异常: java.lang.IllegalStateException: 坏了", failed.getMessage());
+        // every answered send has let go of its latch
+        Field latches = AdpsConnection.class.getDeclaredField("responseLatchMap");
+        latches.setAccessible(true);
+        assertEquals(Map.of(), latches.get(connection));
     }
 }
