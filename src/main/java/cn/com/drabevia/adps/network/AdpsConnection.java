@@ -19,6 +19,7 @@ import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.core.session.IoSessionConfig;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.json.JSONException;
@@ -102,7 +103,7 @@ public class AdpsConnection implements IAdpsConnection,INetWorkConstants {
 		ioSessionConfig.setWriteTimeout(10);
 		ioSessionConfig.setIdleTime(IdleStatus.BOTH_IDLE, IDLE_TIMEOUT);
 		TextLineCodecFactory factory = new TextLineCodecFactory(Charset.forName("UTF-8"));
-		ioConnector.getFilterChain().addLast("codec", new AdpsProtocolCodecFilter(factory));
+		ioConnector.getFilterChain().addLast("codec", new ProtocolCodecFilter(factory));
 		ioConnector.setHandler(clientHandler);
 		ipStr = address.substring(0, address.indexOf(":"));
 		port = Integer.parseInt(address.substring(address.indexOf(":") + 1));

@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.SocketAcceptor;
@@ -135,7 +136,7 @@ public class AdpsPeer implements IAdpsPeer, INetWorkConstants {
 		socketSessionConfig.setReuseAddress(true);
 		socketSessionConfig.setTcpNoDelay(true);
 		final TextLineCodecFactory factory = new TextLineCodecFactory(Charset.forName("UTF-8"));
-		acceptor.getFilterChain().addLast("codec", new AdpsProtocolCodecFilter(factory));
+		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(factory));
 		acceptor.getFilterChain().addLast("adpsPeer-executor-filter", new ExecutorFilter(adpsPeerExecutor));
 		acceptor.setHandler(ioHandler);
 		acceptor.setReuseAddress(true);
