@@ -54,8 +54,8 @@ public class AdpsConfiguration {
 	public static Set<String> resolveBrokerAddresses(String brokerAddresses) throws AdpsException{
 		Set<String> newAddrsSet = new HashSet<String>();
 		if(brokerAddresses!=null){
-			List<String> resolveAddressSet = Arrays.asList(brokerAddresses.trim().split("\\s*,\\s*"));
-			for(String resolveAddress:resolveAddressSet){
+			List<String> resolveAddressList = Arrays.asList(brokerAddresses.trim().split("\\s*,\\s*"));
+			for(String resolveAddress:resolveAddressList){
 				newAddrsSet.add(resolve(resolveAddress));
 			}
 			return newAddrsSet;

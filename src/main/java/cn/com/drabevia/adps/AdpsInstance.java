@@ -147,8 +147,8 @@ public class AdpsInstance implements IAdpsConstants {
             throws JSONException, AdpsException {
         // 检查当前page是否需要新增backup
         List<String> upBackupAdpsIdList = new ArrayList<String>();
-        List<String> execludeAdpsIdList = new ArrayList<String>();
-        execludeAdpsIdList.add(primaryAdpsId);
+        List<String> excludeAdpsIdList = new ArrayList<String>();
+        excludeAdpsIdList.add(primaryAdpsId);
         int numUpBackups = 0;
 
         // 检查当前的备份节点的状态情况,将UP的adpsId放入upBackupAdpsIdList中
@@ -176,7 +176,7 @@ public class AdpsInstance implements IAdpsConstants {
             IgniteUtils.updateBackupAdpsIdsByPageId(brokerIgniteWrapper.getIgnite(), newBackupAdpsIdsSb.toString(),
                     upPageEntity.getPageId());
 
-            execludeAdpsIdList.addAll(upBackupAdpsIdList);
+            excludeAdpsIdList.addAll(upBackupAdpsIdList);
 
             // 获取当前pageId下workerIgnite的discoveryAddress
             String primaryWorkerAddress = primaryWorker.getAddress();
@@ -185,7 +185,7 @@ public class AdpsInstance implements IAdpsConstants {
                     .getString("pageIgniteDiscoveryAddress");
 
             // 表明没有达到备份节点的数量要求,需要继续添加备份
-            this.startBackups(execludeAdpsIdList, primaryWorkerIgniteDiscoveryAddress, upPageEntity.getPageId(),
+            this.startBackups(excludeAdpsIdList, primaryWorkerIgniteDiscoveryAddress, upPageEntity.getPageId(),
                     upPageEntity.getStartId(), upPageEntity.getEndId(), (numBackups - numUpBackups));
         }
     }
@@ -899,27 +899,27 @@ public class AdpsInstance implements IAdpsConstants {
         String oldBackupAdpsIds = upPageEntity.getBackupAdpsIds();
         if (!"".equals(oldBackupAdpsIds)) {
             List<String> oldBackupAdpsIdList = new ArrayList<String>(Arrays.asList(oldBackupAdpsIds.split(",")));
-            List<String> execludeAdpsIdList = new ArrayList<String>();
+            List<String> excludeAdpsIdList = new ArrayList<String>();
             int numUpBackups = 0;
             for (String oldBackupAdpsId : oldBackupAdpsIdList) {
                 if ("UP".equals(IgniteUtils.getAdpsStateByAdpsId(brokerIgniteWrapper.getIgnite(), oldBackupAdpsId))) {
                     numUpBackups++;
-                    execludeAdpsIdList.add(oldBackupAdpsId);
+                    excludeAdpsIdList.add(oldBackupAdpsId);
                 }
             }
-            if (execludeAdpsIdList.size() > 0) {
+            if (excludeAdpsIdList.size() > 0) {
                 // 从UP的备份节点中随机选取新主节点
-                Collections.shuffle(execludeAdpsIdList);
-                String newPrimaryAdpsId = execludeAdpsIdList.get(0);
+                Collections.shuffle(excludeAdpsIdList);
+                String newPrimaryAdpsId = excludeAdpsIdList.get(0);
 
                 StringBuilder newBackupAdpsIdsSb = new StringBuilder();
 
                 // 去除新选择的newPrimaryAdpsId
-                for (int i = 1; i < execludeAdpsIdList.size(); i++) {
-                    if (i == execludeAdpsIdList.size() - 1) {
-                        newBackupAdpsIdsSb.append(execludeAdpsIdList.get(i));
+                for (int i = 1; i < excludeAdpsIdList.size(); i++) {
+                    if (i == excludeAdpsIdList.size() - 1) {
+                        newBackupAdpsIdsSb.append(excludeAdpsIdList.get(i));
                     } else {
-                        newBackupAdpsIdsSb.append(execludeAdpsIdList.get(i) + ",");
+                        newBackupAdpsIdsSb.append(excludeAdpsIdList.get(i) + ",");
                     }
                 }
 
@@ -949,7 +949,7 @@ public class AdpsInstance implements IAdpsConstants {
                             .getString("pageIgniteDiscoveryAddress");
 
                     // 补足缺少的备份节点
-                    this.startBackups(execludeAdpsIdList, newPrimaryPageIgniteDiscoveryAddress,
+                    this.startBackups(excludeAdpsIdList, newPrimaryPageIgniteDiscoveryAddress,
                             upPageEntity.getPageId(), upPageEntity.getStartId(), upPageEntity.getEndId(),
                             (numBackups - (numUpBackups - 1)));
                 } else {
@@ -1306,8 +1306,8 @@ public class AdpsInstance implements IAdpsConstants {
                         brokerIgniteWrapper.getIgniteDiscoveryAddress(), brokerIgniteWrapper.getIgniteClientAddress());
 
                 // 发送请求给所有合法Broker申请Leader角色;
-                JSONObject optitionJsonObject = sendClaimLeader();
-                if (optitionJsonObject != null && "REJECT".equals(optitionJsonObject.optString("opinion"))) {
+                JSONObject opinionJsonObject = sendClaimLeader();
+                if (opinionJsonObject != null && "REJECT".equals(opinionJsonObject.optString("opinion"))) {
                     ofLeader = false;
                     ofBroker = false;
                     clearBrokerIgniteWrap();

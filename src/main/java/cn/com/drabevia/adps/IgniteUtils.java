@@ -65,7 +65,7 @@ public class IgniteUtils {
     //下线adps节点语句，根据adpsId，更改adps节点的state为down
     private static final String downAdpsByAdpsIdSql = "update adps_info set STATE_ = 'DOWN' where ADPS_ID_ = ? and STATE_ = 'UP'";
     //下线page的语句
-    private static final String downPageByAdpsIdSql = "update page_info set STATE_ = 'DOWN' where PAGE_ID_ = ? and STATE_ = 'UP'";
+    private static final String downPageByPageIdSql = "update page_info set STATE_ = 'DOWN' where PAGE_ID_ = ? and STATE_ = 'UP'";
     //adps信息插入语句
     private static final String insertAdpsInfoSql = "insert into adps_info(ADPS_ID_, SERVER_NAME_, ADDRESS_,  STATE_, OF_BROKER_, OF_LEADER_, START_TIME_) values (?,?,?,?,?,?,?)";
     //page信息插入语句
@@ -219,7 +219,7 @@ public class IgniteUtils {
     public static void downPageByPageId(Ignite ignite, long pageId) {
         IgniteCache<Object, Object> cache = ignite.cache(PAGE_INFO_CAHCE_NAME);
 
-        SqlFieldsQuery query = new SqlFieldsQuery(downPageByAdpsIdSql);
+        SqlFieldsQuery query = new SqlFieldsQuery(downPageByPageIdSql);
         // Matches on PAGE_ID_, and only an UP page changes.
         query.setArgs(pageId);
         cache.query(query);
@@ -247,8 +247,8 @@ public class IgniteUtils {
         // Rows come back in query order, not input order. Ids with no row add nothing, so the
         // result can be shorter than adpsIdList.
         try (QueryCursor<List<?>> cursor = cache.query(query)) {
-            for (List<?> aCursor : cursor) {
-                String address = (String)aCursor.get(0);
+            for (List<?> row : cursor) {
+                String address = (String)row.get(0);
                 addressList.add(address);
             }
         }
@@ -291,14 +291,14 @@ public class IgniteUtils {
 
         SqlFieldsQuery query = new SqlFieldsQuery(selectAdpsIdSql);
         //使用Set而不使用List是避免重复的值出现
-        Set<String> downAdpsIdSet = new HashSet<>();
+        Set<String> adpsIdSet = new HashSet<>();
         try (QueryCursor<List<?>> cursor = cache.query(query)) {
-            for (List<?> aCursor : cursor) {
-                String adpsId = (String)aCursor.get(0);
-                downAdpsIdSet.add(adpsId);
+            for (List<?> row : cursor) {
+                String adpsId = (String)row.get(0);
+                adpsIdSet.add(adpsId);
             }
         }
-        return downAdpsIdSet;
+        return adpsIdSet;
     }
 
     /**
@@ -643,18 +643,17 @@ public class IgniteUtils {
      * @return 状态为up且角色为broker的adps id
      */
     public static Set<String> getUpBrokerAdpsIdSet(Ignite ignite) {
-        Set<String> heartBeatAddressSet = new HashSet<>();
+        Set<String> upBrokerAdpsIdSet = new HashSet<>();
 
         IgniteCache<Object, Object> cache = ignite.cache(ADPS_INFO_CAHCE_NAME);
 
         SqlFieldsQuery query = new SqlFieldsQuery(selectUpBrokerAdpsIdsSql);
         try (QueryCursor<List<?>> cursor = cache.query(query)) {
             for (List<?> row : cursor) {
-                // Collects broker ids, not addresses.
-                heartBeatAddressSet.add((String)row.get(0));
+                upBrokerAdpsIdSet.add((String)row.get(0));
             }
         }
-        return heartBeatAddressSet;
+        return upBrokerAdpsIdSet;
     }
 
     /**

@@ -27,9 +27,9 @@ public enum PeerFunctionResults {
 	 * duplicated, the first declared constant would win.
 	 */
 	public static PeerFunctionResults getEnumByCode(int code) {
-		for (PeerFunctionResults adpsServiceResult : values()) {
-			if(code == adpsServiceResult.getCode()){
-				return adpsServiceResult;
+		for (PeerFunctionResults peerFunctionResult : values()) {
+			if(code == peerFunctionResult.getCode()){
+				return peerFunctionResult;
 			}
 		}
 		return null;

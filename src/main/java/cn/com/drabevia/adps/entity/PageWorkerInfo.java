@@ -4,10 +4,10 @@ public class PageWorkerInfo {
 	private long pageId;
 	private String workerAddress;
 
-	public PageWorkerInfo(long pageId, String workerAdddress) {
+	public PageWorkerInfo(long pageId, String workerAddress) {
 		super();
 		this.pageId = pageId;
-		workerAddress = workerAdddress;
+		this.workerAddress = workerAddress;
 	}
 
 	public long getPageId() {
