@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -1330,7 +1329,7 @@ public class AdpsInstance implements IAdpsConstants {
                     }
 
                     IgniteUtils.getAdpsIdSet(brokerIgniteWrapper.getIgnite()).forEach(adpsId -> {
-                        ReentrantLock lock = pageWorkerOperationLockMap.putIfAbsent(adpsId, new ReentrantLock());
+                        pageWorkerOperationLockMap.putIfAbsent(adpsId, new ReentrantLock());
                     });
 
                     // 根据useBrokerAsWorker属性创建leaderBrokerWrapper的IdleWorkerIgniteWrapper
