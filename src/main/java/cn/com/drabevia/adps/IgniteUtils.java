@@ -860,14 +860,14 @@ public class IgniteUtils {
     public static void insertAdpsInfo(Ignite ignite, String adpsId, String serverName, String address,
                                       String state, boolean ofBroker, boolean ofLeader,
                                       Timestamp startingTimestamp) {
-        IgniteCache<Object, Object> stateCache = ignite.cache(ADPS_INFO_CAHCE_NAME);
+        IgniteCache<Object, Object> cache = ignite.cache(ADPS_INFO_CAHCE_NAME);
 
         SqlFieldsQuery sqlFieldQuery = new SqlFieldsQuery(insertAdpsInfoSql);
         // This is a plain INSERT, not MERGE. A row with an existing key is not overwritten, and
         // the insert fails instead.
         sqlFieldQuery.setArgs(adpsId, serverName, address, state, ofBroker, ofLeader,
                 startingTimestamp);
-        stateCache.query(sqlFieldQuery);
+        cache.query(sqlFieldQuery);
 
     }
 
@@ -885,12 +885,12 @@ public class IgniteUtils {
      */
     public static void insertPageInfo(Ignite ignite, long pageId, long startId, long endId, long lastId,
                                       String primaryAdpsId, String backupAdpsIds, String state) {
-        IgniteCache<Object, Object> stateCache = ignite.cache(PAGE_INFO_CAHCE_NAME);
+        IgniteCache<Object, Object> cache = ignite.cache(PAGE_INFO_CAHCE_NAME);
 
         SqlFieldsQuery sqlFieldQuery = new SqlFieldsQuery(insertPageInfoSql);
         sqlFieldQuery.setArgs(pageId, startId, endId, lastId, primaryAdpsId,
                 backupAdpsIds, state);
-        stateCache.query(sqlFieldQuery);
+        cache.query(sqlFieldQuery);
 
     }
 
